@@ -123,6 +123,13 @@ public class LeadServlet extends HttpServlet
 		if(!target.toUpperCase().startsWith("HTTP"))
 			{
 			RequestDispatcher dispatcher=context.getRequestDispatcher(target);
+			// a query string may not reach what the container keeps from clients
+			String path=decode(target).toUpperCase();
+			if (dispatcher==null || qs!=null && (path.indexOf("/WEB-INF")>=0 || path.indexOf("/META-INF")>=0))
+				{
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+				}
 			request.setAttribute(ORIGINAL,target);
 			dispatcher.forward(request, response);
 			}
@@ -176,8 +183,14 @@ public class LeadServlet extends HttpServlet
 					{
 					FileOutputStream fos=new FileOutputStream(
 									   lookupFile(toFileName).getPath(), true);
-					fos.write(logLine.getBytes());
-					fos.close();
+					try
+						{
+						fos.write(logLine.getBytes());
+						}
+					finally
+						{
+						fos.close();
+						}
 					}
 				 catch(IOException e)
 					{}
@@ -265,12 +278,13 @@ public class LeadServlet extends HttpServlet
 				out.append( ' ' );
 			else if ( ch == '%' )
 				{
+				int start = n;
 				b = 0;
 				digits:
 				for (int i = 0; i < 2; i++)
 					{
 					b <<= 4;
-					ch = in.charAt(++n);
+					ch = n+1 < in.length() ? in.charAt(++n) : '%';
 					switch (ch)
 
 						{
@@ -285,7 +299,9 @@ public class LeadServlet extends HttpServlet
 							b += ch - 'a' + 10;
 							break;
 						default:
-							// not a hex digit: stop reading this escape
+							// not a hex digit, or the end: keep the '%' and read on after it
+							n = start;
+							b = '%';
 							break digits;
 						}
 					}

@@ -60,6 +60,8 @@ public class LeadServletTest
 	public static void start() throws Exception
 		{
 		root.newFolder("logs");
+		root.newFolder("WEB-INF");
+		root.newFile("WEB-INF/x.txt");
 		WebAppContext webapp=new WebAppContext();
 		webapp.setContextPath("/");
 		webapp.setResourceBase(root.getRoot().getPath());
@@ -137,6 +139,7 @@ public class LeadServletTest
 		HttpURLConnection c=hit("/lead?/show", null);
 		assertEquals(200, c.getResponseCode());
 		assertEquals("/show", text(c));
+		assertEquals(404, hit("/lead?/WEB-INF/x.txt", null).getResponseCode());
 		}
 
 	@Test
